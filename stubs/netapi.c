@@ -2,23 +2,20 @@
  * It prints each call on stderr, keeps the last value of each option and the five device values
  * of netInit so that netProperty reads them back, and netRun waits while the tunnel is on. */
 #include <jni.h>
-#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
 
-#define MAX_VALUES 128
+#define MAX_VALUES 128 /* options and device values are set from one thread */
 
 static char *keys[MAX_VALUES], *values[MAX_VALUES];
 static int count;
 static volatile int running;
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void put(JNIEnv *env, const char *key, jstring value) {
     const char *v = (*env)->GetStringUTFChars(env, value, NULL);
     fprintf(stderr, "netapi: %s = %s\n", key, v);
-    pthread_mutex_lock(&lock);
     int i = 0;
     while (i < count && strcmp(keys[i], key) != 0) i++;
     if (i < count) {
@@ -28,7 +25,6 @@ static void put(JNIEnv *env, const char *key, jstring value) {
         keys[count] = strdup(key);
         values[count++] = strdup(v);
     }
-    pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, value, v);
 }
 
@@ -53,11 +49,9 @@ JNIEXPORT jstring JNICALL Java_com_lorlatec_app_Tunnel_00024Companion_netPropert
         JNIEnv *env, jobject self, jstring key) {
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
     jstring found = NULL;
-    pthread_mutex_lock(&lock);
     for (int i = 0; i < count; i++) {
         if (strcmp(keys[i], k) == 0) found = (*env)->NewStringUTF(env, values[i]);
     }
-    pthread_mutex_unlock(&lock);
     fprintf(stderr, "netapi: netProperty %s\n", k);
     (*env)->ReleaseStringUTFChars(env, key, k);
     return found;
@@ -81,14 +75,12 @@ JNIEXPORT void JNICALL Java_com_lorlatec_app_Tunnel_00024Companion_netRun(JNIEnv
 
 JNIEXPORT void JNICALL Java_com_lorlatec_app_Tunnel_00024Companion_netClose(JNIEnv *env, jobject self) {
     fprintf(stderr, "netapi: netClose\n");
-    pthread_mutex_lock(&lock);
     for (int i = 0; i < count; i++) {
         free(keys[i]);
         free(values[i]);
     }
     count = 0;
     running = 0;
-    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jstring JNICALL Java_com_lorlatec_app_Tunnel_00024Companion_getTunnelVer(JNIEnv *env, jobject self) {

@@ -28,34 +28,19 @@ class ShadowVpnBuilder {
     val disallowedApps = mutableListOf<String>()
 
     @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
-        addresses += "$address/$prefixLength"
-        return builder
-    }
+    fun addAddress(address: String, prefixLength: Int) = builder.also { addresses += "$address/$prefixLength" }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"
-        return builder
-    }
+    fun addRoute(address: String, prefixLength: Int) = builder.also { routes += "$address/$prefixLength" }
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dnsServers += address
-        return builder
-    }
+    fun addDnsServer(address: String) = builder.also { dnsServers += address }
 
     @Implementation
-    fun addAllowedApplication(packageName: String): VpnService.Builder {
-        allowedApps += installed(packageName)
-        return builder
-    }
+    fun addAllowedApplication(packageName: String) = builder.also { allowedApps += installed(packageName) }
 
     @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder {
-        disallowedApps += installed(packageName)
-        return builder
-    }
+    fun addDisallowedApplication(packageName: String) = builder.also { disallowedApps += installed(packageName) }
 
     private fun installed(packageName: String): String {
         RuntimeEnvironment.getApplication().packageManager.getPackageInfo(packageName, 0)

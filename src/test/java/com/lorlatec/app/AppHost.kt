@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Plays the hosts' part around MainActivity under Robolectric: the Dart side of the channel,
@@ -16,7 +17,8 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest
  */
 class AppHost {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private var service: VPNetwork? = null
+    var service: VPNetwork? = null
+        private set
     private var startId = 0
     private var handledRequest: PermissionsRequest? = null
 
@@ -42,6 +44,11 @@ class AppHost {
             val vpn = service ?: Robolectric.buildService(VPNetwork::class.java, intent).create().get()
             service = vpn
             vpn.onStartCommand(intent, 0, ++startId)
+        }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        if (consent != null && consent.intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         }
         val request = shadowOf(activity).lastRequestedPermission
         if (request != null && request !== handledRequest) {

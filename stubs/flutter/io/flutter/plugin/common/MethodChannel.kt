@@ -3,10 +3,10 @@
 package io.flutter.plugin.common
 
 class BinaryMessenger {
-    private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()
+    private val handlers = HashMap<String, MethodChannel.MethodCallHandler?>()
 
     fun setHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
-        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+        handlers[channel] = handler
     }
 
     /** What the Dart side's invokeMethod does: the call goes to the channel's handler. */
