@@ -112,6 +112,10 @@ class VPNetwork : VpnService() {
                 sendResult(receiver, "2005")
                 return
             }
+            // A tunnel that is already running is stopped and its interface closed first.
+            tunnel?.stop()
+            tunnelThread?.join()
+            tunInterface?.close()
             tunInterface = vpnInterface
 
             tunnel = Tunnel()

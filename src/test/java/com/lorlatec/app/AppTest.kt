@@ -2,9 +2,11 @@ package com.lorlatec.app
 
 import android.content.pm.PackageInfo
 import android.os.Build
+import android.os.ParcelFileDescriptor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -87,6 +89,10 @@ class AppTest {
         assertEquals("0", host.call("start", mapOf("host" to "h", "ipv6Enable" to "on")))
         assertEquals(listOf("a.com", "1.2.3.0/24", "h"), listOf("DomainWhitelist", "CIDRBlacklist", "Hive").map { engine(it) })
         assertTrue("fd00::2/64" in ShadowVpnBuilder.established!!.addresses)
+        val tun = VPNetwork::class.java.getDeclaredField("tunInterface").apply { isAccessible = true }
+        val first = tun.get(host.service) as ParcelFileDescriptor
+        assertEquals("0", host.call("start"))
+        assertFalse(first.fileDescriptor.valid())
     }
 
     @Test
