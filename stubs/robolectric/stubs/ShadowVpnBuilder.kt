@@ -3,7 +3,6 @@
 // descriptor of /dev/null for the tun device once VpnService.prepare no longer asks for consent.
 package stubs
 
-import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import org.robolectric.RuntimeEnvironment
