@@ -179,7 +179,7 @@ class VPNetwork : VpnService() {
                     // The extras are copied so startVpn works on its own Bundle.
                     val config = intent.extras?.let { Bundle(it) }
                     // API 33 and later use the typed overload, which avoids the deprecated one.
-                    val receiver = if (Build.VERSION.SDK_INT >= 33) {
+                    val receiver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra("resultReceiver", ResultReceiver::class.java)
                     } else {
                         @Suppress("DEPRECATION")
