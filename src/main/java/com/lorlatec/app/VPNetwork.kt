@@ -140,11 +140,11 @@ class VPNetwork : VpnService() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            if (intent === null) {
+            if (intent == null) {
                 throw Exception("intent is null")
             }
 
-            when (intent?.action) {
+            when (intent.action) {
                 "action.set.token" -> {
                     val app = intent.getStringExtra("app")
                     val uid = intent.getStringExtra("uid")
