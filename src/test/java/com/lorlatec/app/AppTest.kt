@@ -59,9 +59,9 @@ class AppTest {
     fun tunnelInfoComesFromTheEngine() {
         assertTrue((host.call("getTunnelVer") as String).isNotEmpty())
         host.call("initNet")
-        assertEquals(Build.BRAND, host.call("getProperty", mapOf("key" to "brand")))
-        assertEquals("com.lorlatec.app", host.call("getProperty", mapOf("key" to "app")))
-        assertNull(host.call("getProperty", mapOf("key" to "noSuchKey")))
+        assertEquals(Build.BRAND, engine("brand"))
+        assertEquals("com.lorlatec.app", engine("app"))
+        assertNull(engine("noSuchKey"))
     }
 
     private fun engine(key: String) = host.call("getProperty", mapOf("key" to key))
